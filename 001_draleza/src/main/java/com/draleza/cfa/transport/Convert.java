@@ -1,0 +1,188 @@
+/*
+ * Static conversions between Java values and the byte arrays used for field values, which hold
+ * numbers and text as characters. Bytes and Strings convert with the platform default charset, and
+ * numeric conversions go through decimal text.
+ */
+package com.draleza.cfa.transport;
+
+/**
+ * Conversion class used to translate between CFA datatypes and
+ * native Java types. This class is used internally by the transport layer.
+ * <br>No examples or details on the internal behaviour are provided.
+ */
+public class Convert {
+
+    /**
+     * Convert a raw byte array to a String
+     * <br>Since all data values are passed around internally as
+     * raw byte arrays, this method is used to convert to a Java String
+     * @param b the data value
+     * @return the Java String equivalent
+     */
+    public static String BytesToStr (byte[] b)
+    {
+        // Uses the default charset, and the whole array becomes the string.
+        return new String (b);
+    }
+
+    /**
+     * Convert a raw byte array to a Java int
+     * <br>Since all data values are passed around internally as
+     * raw byte arrays, this method is used to convert to a Java int
+     * @param b the data value
+     * @return the Java int equivalent
+     */
+    public static int BytesToInt (byte[] b)
+    {
+        // Parsed as decimal text, so the bytes of "42" give 42.
+        return StrToInt (new String (b));
+    }
+
+    /**
+     * Convert a raw byte array to a Java double
+     * <br>Since all data values are passed around internally as
+     * raw byte arrays, this method is used to convert to a Java double
+     * @param b the data value
+     * @return the Java double equivalent
+     */
+    public static double BytesToDbl (byte[] b)
+    {
+        return StrToDbl (new String (b));
+    }
+
+
+
+    /**
+     * Convert a String to a raw byte array
+     * @param str the string to convert
+     * @return the raw byte array
+     */
+    public static byte[] StrToBytes (String str)
+    {
+        // Uses the default charset, matching BytesToStr.
+        return str.getBytes();
+    }
+
+    /**
+     * Convert a String to an int
+     * @param str the string to convert
+     * @return the int
+     */
+    public static int StrToInt (String str)
+    {
+        // An empty string gives 0; any other text must be a plain decimal int, so " 42" or "4.2"
+        // throws NumberFormatException.
+        if (str.length() == 0) return 0;
+        return Integer.parseInt (str);
+    }
+
+    /**
+     * Convert a String to a double
+     * @param str the string to convert
+     * @return the double
+     */
+    public static double StrToDbl (String str)
+    {
+        // An empty string gives 0.0; otherwise Double.valueOf accepts forms such as "1.5" or
+        // "1.0E7".
+        if (str.length() == 0) return 0.0;
+        return Double.valueOf (str).doubleValue();
+    }
+
+
+
+    /**
+     * Convert an int to raw byte array
+     * @param i the int to convert
+     * @return the raw byte array
+     */
+    public static byte[] IntToBytes (int i)
+    {
+        // Decimal text: -7 becomes the bytes of "-7".
+        return String.valueOf (i).getBytes();
+    }
+
+    /**
+     * Convert an int to String
+     * @param i the int to convert
+     * @return the String
+     */
+    public static String IntToStr (int i)
+    {
+        return String.valueOf(i);
+    }
+
+    /**
+     * Convert an int to double data value
+     * @param i the int to convert
+     * @return the double
+     */
+    public static double IntToDbl (int i)
+    {
+        return i;
+    }
+
+
+
+    /**
+     * Convert a double to a raw byte array
+     * @param d the double to convert
+     * @return the raw byte array
+     */
+    public static byte[] DblToBytes (double d)
+    {
+         // Uses Java's double text form, so 1.5 gives "1.5" and 1.0e7 gives "1.0E7".
+         return String.valueOf (d).getBytes();
+    }
+
+    /**
+     * Convert a double to a String
+     * @param d the double to convert
+     * @return the String
+     */
+    public static String DblToStr (double d)
+    {
+        return String.valueOf(d);
+    }
+
+    /**
+     * Convert a double to an int
+     * @param d the double to convert
+     * @return the int
+     */
+    public static int DblToInt (double d)
+    {
+        // The cast drops the fraction toward zero: 2.9 gives 2 and -2.9 gives -2; NaN gives 0, and
+        // values beyond the int range clamp to its limits.
+        return (int) d;
+    }
+
+    /**
+     * Convert a Boolean to a raw byte array
+     * @param bool the boolean to convert
+     * @return the raw byte array
+     */
+    public static byte[] BoolToBytes (boolean bool)
+    {
+        byte[] b = new byte[1];
+        // A single byte: the ASCII digit '0' for false or '1' for true.
+        if (! new Boolean(bool).booleanValue())
+            b[0] = 0x30;
+        else
+            b[0] = 0x31;
+        return b;
+    }
+
+    /**
+     * Convert a raw byte array to a Boolean
+     * @param b the raw byte array to convert
+     * @return the boolean
+     */
+    public static boolean BytesToBool (byte[] b)
+    {
+        // Only the first byte counts; any byte other than ASCII '0' reads as true, so "1" and "Y"
+        // are both true.
+        return new Byte(b[0]).intValue() != 0x30;
+    }
+
+}
