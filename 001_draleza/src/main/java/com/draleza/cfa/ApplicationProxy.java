@@ -30,6 +30,7 @@ public class ApplicationProxy
      * When true, every server operation in this class returns early.
      */
     private boolean       test = false;
+    private boolean       logging = false;
 
 
     /**
@@ -115,6 +116,9 @@ public class ApplicationProxy
         if (app != null)
             app.disconnect();
         app = new Application();
+        // Logging is copied only here, so changing it later affects the next connection, not the
+        // current one.
+        app.setLogging(logging);
         app.connect (socket, host, port);
     }
 
@@ -273,6 +277,13 @@ public class ApplicationProxy
         {
             // nothing we can do here
         }
+    }
+
+    public void setLogging(boolean b) {
+        logging = b;
+    }
+    public boolean getLogging() {
+        return logging;
     }
 
 }

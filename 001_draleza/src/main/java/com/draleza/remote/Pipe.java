@@ -1,5 +1,6 @@
 package com.draleza.remote;
 
+import com.draleza.cfa.transport.PipeBuffer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;

@@ -46,6 +46,10 @@ public final class Application extends Object
      * Raw info string from the connect reply; GenericApplication parses service names from it.
      */
     private String applicationInfo = null;
+    /**
+     * When true, connect and disconnect print what they send and receive to System.out.
+     */
+    private boolean logging = false;
 
     /**
      * Uses the {@link Pipe} class connect method to connect to the
@@ -119,6 +123,9 @@ public final class Application extends Object
         handle = pipe.getInt();
         applicationInfo = pipe.getStr();
         String error = pipe.getStr();
+        if (logging)
+            System.out.println ("connect " + host + ":" + port + ": handle " + handle
+                + ", info [" + applicationInfo + "], error [" + error + "]");
         // flag error back to client
         if (error.length()>0)
         {
@@ -198,6 +205,8 @@ public final class Application extends Object
     {
         if (pipe != null)
         {
+            if (logging)
+                System.out.println ("disconnect handle " + handle);
             pipe.putCmd ("disconnect");
             pipe.putInt (handle);
             // Waits for the server's reply; a failed exchange throws before pipe is cleared.
@@ -207,6 +216,15 @@ public final class Application extends Object
         pipe = null;
     }
 
+
+    /**
+     * Sets whether connect and disconnect print their exchanges; set it before connect.
+     * @param b the new logging setting
+     */
+    public void setLogging (boolean b)
+    {
+        logging = b;
+    }
 
     /**
      * Returns a String containing the response from the server when connect

@@ -5,6 +5,9 @@
  */
 package com.draleza.cfa.transport;
 
+import java.io.ByteArrayOutputStream;
+import java.text.DecimalFormat;
+
 /**
  * Conversion class used to translate between CFA datatypes and
  * native Java types. This class is used internally by the transport layer.
@@ -131,8 +134,8 @@ public class Convert {
      */
     public static byte[] DblToBytes (double d)
     {
-         // Uses Java's double text form, so 1.5 gives "1.5" and 1.0e7 gives "1.0E7".
-         return String.valueOf (d).getBytes();
+         // Uses DblToStr's plain decimal form, so 1.5 gives "1.5" and 1.0e7 gives "10000000".
+         return DblToStr (d).getBytes();
     }
 
     /**
@@ -140,9 +143,11 @@ public class Convert {
      * @param d the double to convert
      * @return the String
      */
+    static DecimalFormat df =
+        new DecimalFormat("#.#############################");
     public static String DblToStr (double d)
     {
-        return String.valueOf(d);
+        return df.format(d);
     }
 
     /**
@@ -185,4 +190,58 @@ public class Convert {
         return new Byte(b[0]).intValue() != 0x30;
     }
 
+    public static byte[] encodeBinary(byte[] b) {
+        ByteArrayOutputStream os = new ByteArrayOutputStream(b.length);
+        int nnull = 0;
+        for (int i=0; i < b.length; i++) {
+            int c = b[i];
+            // Runs are capped at 0xFE so the marker n+1 still fits in one byte; for example, 300 zeros
+            // encode as 01 FF (254 zeros) then 01 2F (46 zeros).
+            if (c == 0 && nnull < 0xFE) {
+                nnull = nnull+1;
+            } else {
+                if (nnull > 0) {
+                    os.write(0x01);
+                    // Writing n+1 rather than n keeps the marker at 2 or more, so it never collides with
+                    // 0x00 or the escaped 0x01.
+                    os.write(nnull+1);
+                    nnull = 0;
+                }
+                if (c == 0) {  // run reached 0xFE zeros; start a new run
+                    nnull=nnull+1;
+                } else if (c == 0x01) {
+                    os.write(0x01);  os.write(0x01);
+                } else {
+                    os.write(c);
+                }
+            }
+        }
+        if (nnull > 0) {
+            os.write(0x01); os.write(nnull+1);
+        }
+        return os.toByteArray();
+    }
+
+    public static byte[] decodeBinary(byte[] b) {
+        ByteArrayOutputStream os = new ByteArrayOutputStream(b.length);
+        for (int i=0; i < b.length; i++) {
+            int c = b[i];
+            if (c != 0x01) {    //if not 1 just add it
+                os.write(c);
+                continue;
+            }
+            i++;                    //get the next
+            // Masking keeps a marker such as 0xFF at 255 rather than -1, so the loop below writes 254
+            // zeros.
+            c = b[i] & 0xFF;
+            if (c == 0x01) {                //if second is 1 then it is the escaped
+                os.write(0x01);
+            } else {                        //its a compressed set of '\0'
+                for (int j=0; j < c-1; j++) {
+                    os.write(0);
+                }
+            }
+        }
+        return os.toByteArray();
+    }
 }
