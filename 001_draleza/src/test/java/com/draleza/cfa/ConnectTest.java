@@ -1,0 +1,125 @@
+package com.draleza.cfa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import appserver.ApplicationServer;
+import com.draleza.cfa.transport.Application;
+import com.draleza.service.RequestHandlerFactory;
+import com.draleza.service.TCAConnection;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Properties;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// The client library over a real socket against the application server stand-in in stubs/,
+// which refuses every connect with a licence error.
+public class ConnectTest {
+  static final String REFUSED = "Connect failed! License Error: " + ApplicationServer.LICENCE_ERROR;
+  static ServerSocket server;
+  static int port;
+
+  @BeforeClass
+  public static void startStandIn() throws IOException {
+    server = new ServerSocket(0);
+    port = server.getLocalPort();
+    Thread t = new Thread(() -> {
+      try {
+        ApplicationServer.serve(server);
+      } catch (IOException e) {
+        // closed after the tests
+      }
+    });
+    t.setDaemon(true);
+    t.start();
+  }
+
+  @AfterClass
+  public static void stopStandIn() throws IOException {
+    server.close();
+  }
+
+  static void assertFails(String message, Connect call) {
+    try {
+      call.run();
+      fail("no exception, expected " + message);
+    } catch (Exception e) {
+      assertEquals(message, e.getMessage());
+    }
+  }
+
+  interface Connect {
+    void run() throws Exception;
+  }
+
+  @Test
+  public void applicationProxyIsRefusedAndItsOpenPipeStillDisconnects() throws Exception {
+    ApplicationProxy app = new ApplicationProxy();
+    assertFails(REFUSED, () -> app.connect("localhost", port));
+    app.disconnect();        // the refused connection's pipe stays open; the server answers
+    assertFails(REFUSED, () -> app.connect("localhost", port));
+  }
+
+  @Test
+  public void genericApplicationIsRefusedAndServiceRequestsGetTheServersErrorText() {
+    GenericApplication app = new GenericApplication();
+    assertFails(REFUSED, () -> app.connect("localhost", port));
+    assertNull(app.getServiceNames());
+    // a reply with a non-zero status digit becomes a CFAException with the server's text
+    assertFails("service refused: not connected (" + ApplicationServer.LICENCE_ERROR + ")",
+        () -> app.getService("orders"));
+  }
+
+  @Test
+  public void connectWhereNothingListensFails() throws IOException {
+    int free;
+    try (ServerSocket s = new ServerSocket(0)) {
+      free = s.getLocalPort();
+    }
+    try {
+      new ApplicationProxy().connect("localhost", free);
+      fail();
+    } catch (CFAException e) {
+      assertEquals("Connect Failed", e.getMessage());
+      assertTrue(e.getOriginatingException() instanceof java.net.ConnectException);
+    }
+  }
+
+  @Test
+  public void pooledConnectionsAreRefusedWithoutUsingUpTheLimit() {
+    Properties p = new Properties();
+    p.setProperty("TCAConnection.maxconnections", "1");
+    p.setProperty("TCAConnection.orders", "com.draleza.cfa.ApplicationProxy:localhost:" + port);
+    RequestHandlerFactory.getFactory().setProperties(p);
+    // a refused connect is not counted, so the second try is refused again, not "Maximum ..."
+    assertFails(REFUSED, () -> TCAConnection.getConnection("orders"));
+    assertFails(REFUSED, () -> TCAConnection.getConnection("orders"));
+    assertFails("Key not found: TCAConnection.stock", () -> TCAConnection.getConnection("stock"));
+  }
+
+  @Test
+  public void replyShorterThanItsHeaderSaysIsAPipeError() throws Exception {
+    try (ServerSocket shortReply = new ServerSocket(0)) {
+      Thread t = new Thread(() -> {
+        try (Socket s = shortReply.accept()) {
+          s.getInputStream().read(new byte[256]);
+          OutputStream out = s.getOutputStream();
+          out.write("00010\0abc".getBytes(StandardCharsets.US_ASCII));
+          out.flush();
+        } catch (IOException e) {
+          // the client sees the end of the stream
+        }
+      });
+      t.start();
+      assertFails("Pipe Error: buffer length", () -> new Application().connect("localhost", shortReply.getLocalPort()));
+      t.join(5000);
+    }
+  }
+}
