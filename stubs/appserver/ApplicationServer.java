@@ -10,7 +10,8 @@
  */
 package appserver;
 
-import java.io.ByteArrayOutputStream;
+import com.draleza.cfa.transport.PipeBuffer;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
@@ -18,8 +19,6 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class ApplicationServer {
@@ -46,7 +45,9 @@ public class ApplicationServer {
     String client = socket.getInetAddress().getHostAddress();
     try (Socket s = socket) {
       DataInputStream in = new DataInputStream(s.getInputStream());
-      OutputStream out = s.getOutputStream();
+      // buffered, so that header and fields leave in one piece at flush: the client reads the
+      // header in a single read
+      OutputStream out = new BufferedOutputStream(s.getOutputStream());
       byte[] header = new byte[6];
       while (true) {
         try {
@@ -54,16 +55,17 @@ public class ApplicationServer {
         } catch (EOFException e) {
           return;
         }
-        byte[] body = new byte[Integer.parseInt(new String(header, 1, 4, StandardCharsets.US_ASCII))];
-        in.readFully(body);
-        List<String> fields = fields(body);
-        String cmd = fields.isEmpty() ? "" : fields.get(0);
+        int length = Integer.parseInt(new String(header, 1, 4, StandardCharsets.US_ASCII));
+        PipeBuffer request = new PipeBuffer();
+        request.Allow(length);
+        in.readFully(request.Buffer(), 0, length);
+        String cmd = new String(request.getBytes(), StandardCharsets.ISO_8859_1);
         if (cmd.equals("connect")) {
           int handle = handles.incrementAndGet();
           System.out.println("connect from " + client + ": handle " + handle + " refused: " + LICENCE_ERROR);
           reply(out, 0, String.valueOf(handle), "", LICENCE_ERROR);
         } else if (cmd.equals("disconnect")) {
-          System.out.println("disconnect from " + client + ": handle " + fields.get(1));
+          System.out.println("disconnect from " + client + ": handle " + new String(request.getBytes()));
           reply(out, 0);
         } else {
           System.out.println(cmd + " from " + client + ": refused, not connected");
@@ -75,31 +77,14 @@ public class ApplicationServer {
     }
   }
 
-  private static List<String> fields(byte[] body) {
-    List<String> fields = new ArrayList<>();
-    int start = 0;
-    for (int i = 0; i < body.length; i++) {
-      if (body[i] == 0) {
-        fields.add(new String(body, start, i - start, StandardCharsets.ISO_8859_1));
-        start = i + 1;
-      }
-    }
-    return fields;
-  }
-
-  /** Writes header and fields in one piece, as the client reads the header in a single read. */
   private static void reply(OutputStream out, int status, String... fields) throws IOException {
-    ByteArrayOutputStream body = new ByteArrayOutputStream();
+    PipeBuffer body = new PipeBuffer();
     for (String field : fields) {
-      body.write(field.getBytes(StandardCharsets.ISO_8859_1));
-      body.write(0);
+      body.putBytes(field.getBytes(StandardCharsets.ISO_8859_1));
+      body.putByte((byte) 0);
     }
-    String header = status + String.format("%04d", body.size());
-    ByteArrayOutputStream message = new ByteArrayOutputStream();
-    message.write(header.getBytes(StandardCharsets.US_ASCII));
-    message.write(0);
-    body.writeTo(message);
-    out.write(message.toByteArray());
+    out.write((status + String.format("%04d", body.Length()) + "\0").getBytes(StandardCharsets.US_ASCII));
+    out.write(body.Buffer(), 0, body.Length());
     out.flush();
   }
 }
