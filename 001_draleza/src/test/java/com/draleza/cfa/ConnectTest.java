@@ -2,8 +2,8 @@ package com.draleza.cfa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import appserver.ApplicationServer;
 import com.draleza.cfa.transport.Application;
@@ -18,6 +18,7 @@ import java.util.Properties;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 // The client library over a real socket against the application server stand-in in stubs/,
 // which refuses every connect with a licence error.
@@ -46,17 +47,8 @@ public class ConnectTest {
     server.close();
   }
 
-  static void assertFails(String message, Connect call) {
-    try {
-      call.run();
-      fail("no exception, expected " + message);
-    } catch (Exception e) {
-      assertEquals(message, e.getMessage());
-    }
-  }
-
-  interface Connect {
-    void run() throws Exception;
+  static void assertFails(String message, ThrowingRunnable call) {
+    assertEquals(message, assertThrows(Exception.class, call).getMessage());
   }
 
   @Test
@@ -83,13 +75,9 @@ public class ConnectTest {
     try (ServerSocket s = new ServerSocket(0)) {
       free = s.getLocalPort();
     }
-    try {
-      new ApplicationProxy().connect("localhost", free);
-      fail();
-    } catch (CFAException e) {
-      assertEquals("Connect Failed", e.getMessage());
-      assertTrue(e.getOriginatingException() instanceof java.net.ConnectException);
-    }
+    CFAException e = assertThrows(CFAException.class, () -> new ApplicationProxy().connect("localhost", free));
+    assertEquals("Connect Failed", e.getMessage());
+    assertTrue(e.getOriginatingException() instanceof java.net.ConnectException);
   }
 
   @Test
