@@ -10,7 +10,6 @@ import java.io.StringReader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,13 +55,13 @@ public class RemoteServerTest {
   }
 
   @BeforeClass
-  public static void startServer() throws Exception {
+  public static void startTestServer() throws Exception {
     Map<String, ServiceInfo> services = new HashMap<>();
     ServiceInfo.parseSDL(new StringReader("application test service Upper "
         + "( text C(5000) inout, length N(5) out ) returns ( letter C(1) )"), services);
     upper = services.get("Upper");
     port = freePort();
-    server = start(folder.newFolder("server"), port, "com.draleza.remote.TCARemoteServer");
+    server = startServer(folder.newFolder("server"), port);
   }
 
   @AfterClass
@@ -100,8 +99,8 @@ public class RemoteServerTest {
   @Test
   public void stopServerEndsTheServer() throws Exception {
     File dir = folder.newFolder("stop");
-    Process other = start(dir, freePort(), "com.draleza.remote.TCARemoteServer");
-    Process stop = start(dir, 0, "com.draleza.remote.StopServer");
+    Process other = startServer(dir, freePort());
+    Process stop = start(dir, "com.draleza.remote.StopServer");
     assertEquals(0, stop.waitFor());
     assertTrue(other.waitFor(30, TimeUnit.SECONDS));
     assertEquals(0, other.exitValue());
@@ -113,24 +112,25 @@ public class RemoteServerTest {
     }
   }
 
-  // Starts a main class in dir; for the server, writes tcaserver.properties and waits until it
-  // logs that it accepts connections.
-  private static Process start(File dir, int port, String mainClass) throws Exception {
+  // Writes tcaserver.properties into dir, starts the server there and waits until it logs that it
+  // accepts connections.
+  private static Process startServer(File dir, int port) throws Exception {
+    Files.writeString(new File(dir, "tcaserver.properties").toPath(), "remote.port=" + port
+        + "\nremote.logfile=tcaserver.log\nremote.component=" + TestComponent.class.getName() + "\n");
+    Process p = start(dir, "com.draleza.remote.TCARemoteServer");
     File log = new File(dir, "tcaserver.log");
-    if (port != 0) {
-      Files.writeString(new File(dir, "tcaserver.properties").toPath(), "remote.port=" + port
-          + "\nremote.logfile=tcaserver.log\nremote.component=" + TestComponent.class.getName() + "\n");
-    }
-    List<String> cmd = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java")
-        .toString(), "-cp", System.getProperty("java.class.path"), mainClass));
-    Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
-        .redirectOutput(new File(dir, mainClass + ".out")).start();
-    for (int i = 0; port != 0 && i < 100; i++) {
+    for (int i = 0; i < 100; i++) {
       if (log.exists() && Files.readString(log.toPath()).contains("Waiting for connections")) {
         break;
       }
       Thread.sleep(100);
     }
     return p;
+  }
+
+  private static Process start(File dir, String mainClass) throws Exception {
+    String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+    return new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), mainClass)
+        .directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, mainClass + ".out")).start();
   }
 }
