@@ -41,6 +41,8 @@ public class XmlHandler implements RequestHandler
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		}
 		catch (ParserConfigurationException e) {}
+		// crimson's factory predates setFeature and does not implement it
+		catch (AbstractMethodError e) {}
 
 		DocumentBuilder builder = factory.newDocumentBuilder();
 		// external entities and DTDs are read as empty documents

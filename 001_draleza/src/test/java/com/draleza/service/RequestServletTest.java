@@ -1,0 +1,123 @@
+package com.draleza.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Properties;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// RequestServlet in an embedded Jetty with the shipped requesthandler.ini, as web.xml sets it up.
+public class RequestServletTest {
+  static final String INI = "001_draleza/src/main/webapp/WEB-INF/requesthandler.ini";
+  static Server server;
+  static String base;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    server = new Server(0);
+    ServletContextHandler context = new ServletContextHandler();
+    ServletHolder holder = context.addServlet(RequestServlet.class, "/request");
+    holder.setInitParameter("propertiesFileName", INI);
+    holder.setInitOrder(1);
+    server.setHandler(context);
+    server.start();
+    base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort()
+        + "/request";
+  }
+
+  @AfterClass
+  public static void stop() throws Exception {
+    server.stop();
+  }
+
+  // Returns "status\nbody" (the error message for a status other than 200).
+  static String call(String query, String body, String type) throws Exception {
+    HttpURLConnection c = (HttpURLConnection) new URL(base + query).openConnection();
+    if (body != null) {
+      c.setDoOutput(true);
+      c.setRequestProperty("Content-Type", type);
+      try (OutputStream out = c.getOutputStream()) {
+        out.write(body.getBytes("UTF-8"));
+      }
+    }
+    int status = c.getResponseCode();
+    ByteArrayOutputStream b = new ByteArrayOutputStream();
+    try (InputStream in = status == 200 ? c.getInputStream() : c.getErrorStream()) {
+      in.transferTo(b);
+    }
+    return status + "\n" + b.toString("UTF-8");
+  }
+
+  @Test
+  public void pingAnswersWithStampAndIsTheDefault() throws Exception {
+    assertTrue(call("?cmd=ping", null, null).matches("200\nRequestServlet: \\d+ cmd=ping\nDate: .*\n\n"));
+    assertTrue(call("", null, null).matches("200\nRequestServlet: \\d+ null\nDate: .*\n\n"));
+  }
+
+  @Test
+  public void echoReturnsStampAndBody() throws Exception {
+    String r = call("?cmd=echo&name=x", "hello\nworld", "text/plain");
+    assertTrue(r, r.matches("200\nRequestServlet: \\d+ cmd=echo&name=x\nDate: .*\n\nhello\nworld"));
+  }
+
+  @Test
+  public void xmlEchoWritesTheParsedDocument() throws Exception {
+    String r = call("?cmd=xmlecho", "<order><id>42</id><item>pen</item></order>", "text/xml");
+    assertTrue(r, r.startsWith("200\nRequestServlet: "));
+    assertTrue(r, r.replaceAll("\\s", "").endsWith(
+        "<?xmlversion=\"1.0\"?><order><id>42</id><item>pen</item></order>"));
+  }
+
+  @Test
+  public void xmlListListsSimpleChildElements() throws Exception {
+    String r = call("?cmd=xmllist",
+        "<order><id>42</id><lines><l>1</l></lines><item>pen</item><note/></order>", "text/xml");
+    assertTrue(r, r.startsWith("200\nRequestServlet: "));
+    assertTrue(r, r.endsWith("\n\nid=42\nitem=pen\nnote=\n"));
+  }
+
+  @Test
+  public void firstListedParameterWinsAndRedirectsFollowAnotherParameter() throws Exception {
+    String xml = "<a><b>1</b></a>";
+    assertFalse(call("?op=list&cmd=ping", xml, "text/xml").contains("b=1"));
+    assertTrue(call("?cmd=xml&op=list", xml, "text/xml").endsWith("\nb=1\n"));
+    // a redirect to a missing parameter finds no handler: 400
+    assertTrue(call("?cmd=xml", xml, "text/xml").startsWith("400\n"));
+  }
+
+  @Test
+  public void failuresGoToTheExceptionHandler() throws Exception {
+    String r = call("?cmd=xmllist", "<a><b>1</a>", "text/xml");
+    assertTrue(r, r.matches("200\nRequestServlet: \\d+ cmd=xmllist\nDate: .*\n\n<a><b>1</a>"));
+    r = call("?cmd=nosuch", "hello", "text/plain");
+    assertTrue(r, r.matches("200\nRequestServlet: \\d+ cmd=nosuch\nDate: .*\n\nhello"));
+  }
+
+  @Test
+  public void resolvedHandlersStayCachedWhenPropertiesChange() throws Exception {
+    call("?cmd=ping", null, null);
+    RequestHandlerFactory factory = RequestHandlerFactory.getFactory();
+    Properties p = RequestHandlerFactory.loadProperties(INI);
+    p.setProperty("handler.cmd.ping", EchoHandler.class.getName());
+    p.setProperty("handler.cmd.fresh", EchoHandler.class.getName());
+    factory.setProperties(p);
+    try {
+      assertFalse(call("?cmd=ping", "hello", "text/plain").endsWith("hello"));
+      assertTrue(call("?cmd=fresh", "hello", "text/plain").endsWith("hello"));
+    } finally {
+      factory.setProperties(INI);
+    }
+  }
+}
