@@ -1,6 +1,5 @@
 package com.draleza.service;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -60,16 +59,21 @@ public class RequestServletTest {
     return status + "\n" + b.toString("UTF-8");
   }
 
+  // The pattern of a 200 reply that holds Request.appendStamp's stamp for that query, then the rest.
+  static String stamped(String query, String rest) {
+    return "200\nRequestServlet: \\d+ " + query + "\nDate: .*\n\n" + rest;
+  }
+
   @Test
   public void pingAnswersWithStampAndIsTheDefault() throws Exception {
-    assertTrue(call("?cmd=ping", null, null).matches("200\nRequestServlet: \\d+ cmd=ping\nDate: .*\n\n"));
-    assertTrue(call("", null, null).matches("200\nRequestServlet: \\d+ null\nDate: .*\n\n"));
+    assertTrue(call("?cmd=ping", null, null).matches(stamped("cmd=ping", "")));
+    assertTrue(call("", null, null).matches(stamped("null", "")));
   }
 
   @Test
   public void echoReturnsStampAndBody() throws Exception {
     String r = call("?cmd=echo&name=x", "hello\nworld", "text/plain");
-    assertTrue(r, r.matches("200\nRequestServlet: \\d+ cmd=echo&name=x\nDate: .*\n\nhello\nworld"));
+    assertTrue(r, r.matches(stamped("cmd=echo&name=x", "hello\nworld")));
   }
 
   @Test
@@ -100,9 +104,9 @@ public class RequestServletTest {
   @Test
   public void failuresGoToTheExceptionHandler() throws Exception {
     String r = call("?cmd=xmllist", "<a><b>1</a>", "text/xml");
-    assertTrue(r, r.matches("200\nRequestServlet: \\d+ cmd=xmllist\nDate: .*\n\n<a><b>1</a>"));
+    assertTrue(r, r.matches(stamped("cmd=xmllist", "<a><b>1</a>")));
     r = call("?cmd=nosuch", "hello", "text/plain");
-    assertTrue(r, r.matches("200\nRequestServlet: \\d+ cmd=nosuch\nDate: .*\n\nhello"));
+    assertTrue(r, r.matches(stamped("cmd=nosuch", "hello")));
   }
 
   @Test
