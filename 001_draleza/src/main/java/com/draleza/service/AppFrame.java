@@ -115,6 +115,10 @@ public class AppFrame extends JFrame {
             e.printStackTrace();
         }
     }
+    //Start the client window
+    public static void main(String[] args) {
+        new AppFrame().setVisible(true);
+    }
     //Component initialization
     private void jbInit() throws Exception  {
         contentPane = (JPanel) this.getContentPane();

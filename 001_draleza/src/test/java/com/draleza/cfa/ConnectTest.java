@@ -21,11 +21,11 @@ import org.junit.Test;
 import org.junit.function.ThrowingRunnable;
 
 // The client library over a real socket against the application server stand-in in stubs/,
-// which refuses every connect with a licence error.
+// which refuses every connect with a licence error. The service tests start it through here too.
 public class ConnectTest {
-  static final String REFUSED = "Connect failed! License Error: " + ApplicationServer.LICENCE_ERROR;
+  public static final String REFUSED = "Connect failed! License Error: " + ApplicationServer.LICENCE_ERROR;
   static ServerSocket server;
-  static int port;
+  public static int port;
 
   @BeforeClass
   public static void startStandIn() throws IOException {
