@@ -44,6 +44,12 @@ public class AppFrameTest {
     field.postActionEvent();
   }
 
+  AppFrame.ServicePane doubleClickFirstService() {
+    frame.servicesList.setSelectedIndex(0);
+    frame.servicesList.dispatchEvent(new MouseEvent(frame.servicesList, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 2, false));
+    return (AppFrame.ServicePane) frame.tabbedPane.getSelectedComponent();
+  }
+
   @Test
   public void opensTheExampleAndExecutesAServiceInTestMode() {
     enter(frame.fileField, "example/orders.sdl");
@@ -51,9 +57,7 @@ public class AppFrameTest {
     assertEquals("setStatus    (2,1)", frame.servicesList.getModel().getElementAt(1));
     enter(frame.hostField, "$$TEST:0");
     frame.services.setTestDirectory("example");   // where a user starts the window
-    frame.servicesList.setSelectedIndex(0);
-    frame.servicesList.dispatchEvent(new MouseEvent(frame.servicesList, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 2, false));
-    AppFrame.ServicePane pane = (AppFrame.ServicePane) frame.tabbedPane.getSelectedComponent();
+    AppFrame.ServicePane pane = doubleClickFirstService();
     pane.dataModel.setValueAt("1001", 0, 3);
     frame.executeButton.doClick();
     assertArrayEquals(new String[] {"1001", "Smith & Co", "250.50", "1"}, pane.dataModel.data);
@@ -75,9 +79,7 @@ public class AppFrameTest {
     Files.write(new File(folder.getRoot(), "fine_test.txt").toPath(), "i:0\no:\n".getBytes());
     enter(frame.hostField, "$$TEST:0");
     frame.services.setTestDirectory(folder.getRoot().getPath());
-    frame.servicesList.setSelectedIndex(0);
-    frame.addServicePane();
-    AppFrame.ServicePane pane = (AppFrame.ServicePane) frame.tabbedPane.getSelectedComponent();
+    AppFrame.ServicePane pane = doubleClickFirstService();
     frame.executeButton.doClick();        // the empty N input goes as "0"
     assertEquals("0", pane.dataModel.data[0]);
     pane.dataModel.setValueAt("7", 0, 3);
