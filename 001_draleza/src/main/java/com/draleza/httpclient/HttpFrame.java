@@ -131,6 +131,15 @@ public class HttpFrame extends JFrame {
 
 
    /**
+    * Start the HTTP client window.
+    */
+
+   public static void main(String[] args) {
+      new HttpFrame().setVisible(true);
+   }
+
+
+   /**
     * Initialize the application.
     */
 

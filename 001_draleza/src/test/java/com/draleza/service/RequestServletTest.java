@@ -21,7 +21,7 @@ import org.junit.Test;
 public class RequestServletTest {
   static final String INI = "001_draleza/src/main/webapp/WEB-INF/requesthandler.ini";
   static Server server;
-  static String base;
+  public static String base;
 
   @BeforeClass
   public static void start() throws Exception {
