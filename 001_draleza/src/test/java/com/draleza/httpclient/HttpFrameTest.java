@@ -40,7 +40,7 @@ public class HttpFrameTest {
 
   @Test
   public void sendsTheTypedRequestAndShowsTheReply() {
-    String host = "localhost:" + RequestServletTest.base.replaceAll(".*:(\\d+)/.*", "$1");
+    String host = RequestServletTest.hostPort;
     frame.urlCombo.setSelectedItem(host);
     frame.getSendText().setText("POST /request?cmd=echo HTTP/1.0\n");
     frame.headersCombo.setSelectedItem("Connection: close");   // appends the header line

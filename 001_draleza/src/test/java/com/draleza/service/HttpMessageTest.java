@@ -64,9 +64,8 @@ public class HttpMessageTest {
 
   @Test
   public void rawModeSendsTheFileWithItsLengthRecomputed() throws Exception {
-    String port = RequestServletTest.base.replaceAll(".*:(\\d+)/.*", "$1");
     String r = main("POST /request?cmd=echo HTTP/1.0\nContent-Length: 1\nContent-Type: text/plain\n"
-        + "\nhello\nworld\n", "localhost:" + port, "-raw");
+        + "\nhello\nworld\n", RequestServletTest.hostPort, "-raw");
     assertTrue(r, r.startsWith("HTTP/1.1 200 OK\n"));
     // the stale length 1 would have cut the body to "h"
     assertTrue(r, r.endsWith("\n\nhello\nworld\n"));

@@ -21,6 +21,7 @@ import org.junit.Test;
 public class RequestServletTest {
   static final String INI = "001_draleza/src/main/webapp/WEB-INF/requesthandler.ini";
   static Server server;
+  public static String hostPort;
   public static String base;
 
   @BeforeClass
@@ -32,8 +33,8 @@ public class RequestServletTest {
     holder.setInitOrder(1);
     server.setHandler(context);
     server.start();
-    base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort()
-        + "/request";
+    hostPort = "localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+    base = "http://" + hostPort + "/request";
   }
 
   @AfterClass
