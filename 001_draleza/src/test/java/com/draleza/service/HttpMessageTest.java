@@ -1,8 +1,8 @@
 package com.draleza.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -55,11 +55,8 @@ public class HttpMessageTest {
         "text/xml");
     assertTrue(r, r.startsWith("RequestServlet: "));
     assertTrue(r, r.replaceAll("\\s", "").endsWith("<order><id>42</id></order>"));
-    try {
-      HttpMessage.process(new String[] {RequestServletTest.base, "no/such/file"});
-      fail();
-    } catch (FileNotFoundException expected) {
-    }
+    assertThrows(FileNotFoundException.class,
+        () -> HttpMessage.process(new String[] {RequestServletTest.base, "no/such/file"}));
   }
 
   @Test
