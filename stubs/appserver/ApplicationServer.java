@@ -67,8 +67,7 @@ public class ApplicationServer {
     String client = socket.getInetAddress().getHostAddress();
     try (Socket s = socket) {
       DataInputStream in = new DataInputStream(s.getInputStream());
-      // buffered, so that header and fields leave in one piece at flush: the client reads the
-      // header in a single read
+      // buffered, so that header and fields leave in one piece at flush
       OutputStream out = new BufferedOutputStream(s.getOutputStream());
       while (true) {
         PipeBuffer request;

@@ -250,7 +250,9 @@ public class ApplicationProxy
      */
     public void disconnect () throws CFAException
     {
-        if (test) return;
+        // Without a connection, such as a second call or the finalizer's after an explicit one,
+        // there is nothing to disconnect.
+        if (test || app == null) return;
         // Clearing app afterwards makes later newService calls fail in checkConnected until
         // connect is called again.
         app.disconnect();

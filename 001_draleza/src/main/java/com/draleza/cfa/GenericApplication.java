@@ -53,8 +53,9 @@ public class GenericApplication extends ApplicationProxy
     {
         super.connect (host, port);
         // Reads the package field app that the superclass connect has just set, so this line must
-        // come after that call.
-        serviceNames = makeServiceNames (app.getApplicationInfo());
+        // come after that call; in test mode no app is set and there are no names.
+        if (! isTest())
+            serviceNames = makeServiceNames (app.getApplicationInfo());
     }
 
     /**
@@ -66,7 +67,8 @@ public class GenericApplication extends ApplicationProxy
     public void connect (Socket socket) throws CFAException
     {
         super.connect (socket);
-        serviceNames = makeServiceNames (app.getApplicationInfo());
+        if (! isTest())
+            serviceNames = makeServiceNames (app.getApplicationInfo());
     }
 
     /**

@@ -274,6 +274,8 @@ public class GenericService extends ServiceProxy2
         int             i;
         Object          o;
 
+        // In test mode no Service exists, so nothing is sent, as in ServiceProxy2's fetch and drop.
+        if (isTest()) return;
         // push parameters
         for (i = 0; i < inParamCount; i++)
         {
@@ -298,6 +300,8 @@ public class GenericService extends ServiceProxy2
      */
     public boolean fetch() throws CFAException
     {
+        // In test mode no Service exists and no row is returned, as in ServiceProxy2.
+        if (isTest()) return false;
         // On false, the result-set vector keeps the previous row's values.
         if (service.fetch())
         {

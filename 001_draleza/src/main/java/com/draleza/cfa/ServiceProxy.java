@@ -185,7 +185,8 @@ public abstract class ServiceProxy implements DataItem.Constants
      */
     public void drop () throws CFAException
     {
-        if (test) return;
+        // After an earlier drop, or without init, there is no Service to drop.
+        if (test || service == null) return;
         // The Service is dropped first; both references are then cleared, so the proxy is no
         // longer tied to the connection.
         service.drop();

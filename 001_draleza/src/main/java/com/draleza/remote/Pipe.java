@@ -184,6 +184,8 @@ final class Pipe
   {
     int todo = pbuf.Length();
     int rem  = todo;
+    if (todo > 9999)  // more than four digits can announce
+      throw new TCARemoteException("Pipe Error: buffer too long");
     byte[] hdr = new byte[6];
     hdr[0] = (byte)('0' + status);
     for (int i=0; i < 4; ++i) {
@@ -203,7 +205,7 @@ final class Pipe
   {
     int sofar=0, todo=0;
     byte[] hdr = new byte[6];
-    int len = input.read(hdr);
+    int len = input.readNBytes(hdr, 0, hdr.length);
     if (len != hdr.length)
       throw new TCARemoteException("Pipe Error: header length");
     // a non-zero status carries an error message

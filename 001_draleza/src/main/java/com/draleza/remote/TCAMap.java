@@ -154,7 +154,7 @@ public class TCAMap extends HashMap {
     public Date getDate(Object key) {
 		String value = getString(key);
 		try {
-		    return tcaDateFormat.parse(value);
+		    synchronized (tcaDateFormat) { return tcaDateFormat.parse(value); }
 		} catch (ParseException e) {
 			logger.log(Logger.ERROR, "Failed to parse " + value + " as date.");
 		    return null;
@@ -203,7 +203,8 @@ public class TCAMap extends HashMap {
     //*****************************************************************
     //
     public void putDate(Object key, Date value) {
-		String stringValue = tcaDateFormat.format(value);
+		String stringValue;
+		synchronized (tcaDateFormat) { stringValue = tcaDateFormat.format(value); }
 		putString(key, stringValue);
     }
 
@@ -240,7 +241,7 @@ public class TCAMap extends HashMap {
     //*****************************************************************
 	//
     public Object get(Object key) {
-        return super.get(key);
+        return super.get(key.toString().toLowerCase());
     }
 
 

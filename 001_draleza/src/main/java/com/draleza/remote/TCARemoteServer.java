@@ -94,7 +94,9 @@ public class TCARemoteServer extends ServerSocket {
 	static public void main(String[] args) throws Exception {
 		props = new Properties();
 		props.load(new FileInputStream("tcaserver.properties"));
-		getReference();
+		// getReference logs why the port could not be bound and gives null.
+		if (getReference() == null)
+			throw new TCARemoteException("Cannot listen on remote.port");
 		// Must run before mainLoop, which reads compClasses.
 		server.initServer();
 		server.mainLoop();

@@ -250,20 +250,21 @@ public class HttpMessage {
   public static void read(BufferedReader reader,
       StringBuffer content, int length) throws IOException {
     int count = length;
-    // With a known length, exactly that many characters are read unless the stream ends first; the
-    // buffer is at most 8192 characters, so a length of 20000 takes at least three reads.
+    // With a known length, characters are read until they make that many bytes in the reader's
+    // (default) charset, unless the stream ends first; the buffer is at most 8192 characters, so a
+    // length of 20000 takes at least three reads.
     if (length > 0) {
       // read the content in portions of at most the receive buffer size
       char[] buffer = new char[Math.min(count, 8192)];
       while (count > 0) {
-        // read may return fewer characters than asked, so the loop subtracts what actually
-        // arrived; -1 means the stream ended early and what was read so far is kept.
+        // read may return fewer characters than asked, so the loop subtracts the bytes of what
+        // actually arrived; -1 means the stream ended early and what was read so far is kept.
         int bytes = reader.read(buffer, 0, Math.min(buffer.length, count));
         if (bytes < 0) {
           break;
         }
         content.append(buffer, 0, bytes);
-        count -= bytes;
+        count -= new String(buffer, 0, bytes).getBytes().length;
       };
     } else {
       // no Content-Length: read until an empty line or the end of stream
@@ -332,8 +333,8 @@ public class HttpMessage {
       // send inbound report to host
       urlConn.setDoOutput(true);
       urlConn.setDoInput(true);
-      // The declared length is taken after escaping, so it counts the encoded characters.
-      urlConn.setRequestProperty("Content-Length", String.valueOf(inbound.length()));
+      // The declared length is taken after escaping, so it counts the bytes written below.
+      urlConn.setRequestProperty("Content-Length", String.valueOf(inbound.getBytes().length));
       urlConn.setRequestProperty("Content-Type", contentType);
 
       OutputStream out = urlConn.getOutputStream();
@@ -389,8 +390,8 @@ public class HttpMessage {
       lengthString = "";
     }
 
-    // The body size counts characters after the blank line, not encoded bytes.
-    int messageSize = msg.length() - messageStart;
+    // The body size counts the bytes after the blank line in the default charset, as send writes them.
+    int messageSize = sMsg.substring(messageStart).getBytes().length;
     String newlengthString = new StringBuffer().append(lengthKey)
       .append(" ").append(messageSize).append(nl).toString();
 

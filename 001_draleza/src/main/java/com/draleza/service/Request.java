@@ -79,12 +79,16 @@ public class Request {
   /**
    * used to identify the request
    */
-  protected final int count = ++counter;
+  protected final int count = nextCount();
   /**
    * Each construction increments this through the count field initializer, so the first request is
-   * numbered 1.
+   * numbered 1; the increment is synchronized, since requests are built on several threads.
    */
   public static int counter = 0;
+
+  private static synchronized int nextCount() {
+    return ++counter;
+  }
 
   /**
    * @param servlet the servlet from which the request originates

@@ -93,6 +93,6 @@ public class RequestServlet extends HttpServlet {
    * The servlet engine calls destroy() when the servlet is unloaded.
    */
   public void destroy() {
-    RequestHandlerFactory.getFactory();
+    RequestHandlerFactory.getFactory().destroy();
   }
 }

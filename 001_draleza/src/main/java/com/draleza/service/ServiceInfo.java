@@ -268,7 +268,8 @@ public static PrintWriter wr = new PrintWriter (System.out, true);
 						findToken( st, ')' );
 						continue;
 					}
-					st.nextToken();
+					if( st.nextToken() == StreamTokenizer.TT_EOF )
+						abort( st, "unexpected end of input" );
 				}
 			}
 		} catch( ParseException e ){

@@ -51,7 +51,11 @@ public class TCAConnection {
 				}
 			}
 		}
-		if( pool.size() == 0 ) {
+		// The idle check and the take happen under the pool's lock, so two callers never take
+		// the same idle connection.
+		TCAConnection idle = null;
+		synchronized( pool ){ if( pool.size() > 0 ) idle = (TCAConnection)pool.remove( 0 ); }
+		if( idle == null ) {
 			String params = getProperty( prefix+conn );
 			// The limit is one global property, prefix + "maxconnections"; a missing or
 			// non-numeric value makes parseInt throw.
@@ -64,7 +68,7 @@ public class TCAConnection {
 		} else {
 			// Taking index 0 while returns append at the end reuses the longest-idle connection
 			// first.
-			out = (TCAConnection)pool.remove( 0 );
+			out = idle;
 		}
 		return out;
 	}

@@ -239,7 +239,7 @@ public class TCAGenerator {
         out.println("    }");
 
         out.println("    public void removePropertyChangeListener(PropertyChangeListener listener) {");
-        out.println("        support.removePropertyChangeListener(listener);");
+        out.println("        if (support != null) support.removePropertyChangeListener(listener);");
         out.println("    }");
 
         out.println("    public void firePropertyChange() {");

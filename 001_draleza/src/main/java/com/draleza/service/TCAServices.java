@@ -67,8 +67,8 @@ public class TCAServices {
 	public void config() throws IOException
 	{
 		FileInputStream f = new FileInputStream(configFile);
-		properties.load(f);
-		f.close();
+		try { properties.load(f); }
+		finally { f.close(); }
 
 		// A missing host falls back to TESTHOST, so connect() then runs in test mode. A missing
 		// port gives 0, and a non-numeric port throws NumberFormatException.
@@ -134,6 +134,8 @@ public class TCAServices {
 
 	public void connect() throws Exception
 	{
+		// Rejected before config, which would overwrite the live connection's host, port and modes.
+		if (isConnected()) throw new RuntimeException("Already connected");
 		config();
 
 		connect(host, port);

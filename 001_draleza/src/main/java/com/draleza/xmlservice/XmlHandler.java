@@ -8,7 +8,6 @@ package com.draleza.xmlservice;
 import com.draleza.service.Request;
 import com.draleza.service.RequestHandler;
 
-import java.io.ByteArrayInputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,10 +53,9 @@ public class XmlHandler implements RequestHandler
 			}
 		});
 
-		// getBytes uses the platform default charset, so how non-ASCII input is decoded depends on
-		// where the program runs.
+		// The input is already text, so the parser reads its characters as they are.
 		Document doc = builder.
-			parse(new ByteArrayInputStream(input.toString().getBytes()));
+			parse(new InputSource(new StringReader(input.toString())));
 
 		handleXmlRequest(req, doc);
 	}

@@ -1,12 +1,14 @@
 package com.draleza.cfa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import appserver.ApplicationServer;
 import com.draleza.cfa.transport.Application;
+import com.draleza.cfa.transport.Pipe;
 import com.draleza.service.RequestHandlerFactory;
 import com.draleza.service.TCAConnection;
 import java.io.IOException;
@@ -92,22 +94,56 @@ public class ConnectTest {
     assertFails("Key not found: TCAConnection.stock", () -> TCAConnection.getConnection("stock"));
   }
 
-  @Test
-  public void replyShorterThanItsHeaderSaysIsAPipeError() throws Exception {
-    try (ServerSocket shortReply = new ServerSocket(0)) {
-      Thread t = new Thread(() -> {
-        try (Socket s = shortReply.accept()) {
-          s.getInputStream().read(new byte[256]);
-          OutputStream out = s.getOutputStream();
-          out.write("00010\0abc".getBytes(StandardCharsets.US_ASCII));
+  // A server that reads one request and answers with the pieces, each sent on its own.
+  static int answerInPieces(String... pieces) throws IOException {
+    ServerSocket server = new ServerSocket(0);
+    new Thread(() -> {
+      try (ServerSocket ss = server; Socket s = ss.accept()) {
+        s.getInputStream().read(new byte[256]);
+        OutputStream out = s.getOutputStream();
+        for (String piece : pieces) {
+          out.write(piece.getBytes(StandardCharsets.US_ASCII));
           out.flush();
-        } catch (IOException e) {
-          // the client sees the end of the stream
+          Thread.sleep(300);
         }
-      });
-      t.start();
-      assertFails("Pipe Error: buffer length", () -> new Application().connect("localhost", shortReply.getLocalPort()));
-      t.join(5000);
+      } catch (Exception e) {
+        // the client sees the end of the stream
+      }
+    }).start();
+    return server.getLocalPort();
+  }
+
+  @Test
+  public void replyHeaderMayComeInPiecesButItsBodyMustBeWhole() throws Exception {
+    Application app = new Application();
+    app.connect("localhost", answerInPieces("00", "005\0", "7\0i\0\0"));
+    assertEquals(7, app.getHandle());
+    assertEquals("i", app.getApplicationInfo());
+    assertFails("Pipe Error: buffer length",
+        () -> new Application().connect("localhost", answerInPieces("00010\0abc")));
+  }
+
+  @Test
+  public void requestLongerThanTheHeaderCanAnnounceIsRefused() throws Exception {
+    Pipe pipe = new Pipe();
+    pipe.connect("localhost", answerInPieces("00000\0"));
+    pipe.putCmd("x".repeat(9999));         // with its 0 byte, 10000 bytes
+    assertFails("Pipe Error: buffer too long", pipe::exchange);
+    pipe.close();
+  }
+
+  @Test
+  public void genericApplicationInTestModeCallsNothing() throws Exception {
+    GenericApplication app = new GenericApplication();
+    app.setTest(true);
+    app.connect("localhost", port);
+    try (Socket socket = new Socket("localhost", port)) {
+      app.connect(socket);
     }
+    assertNull(app.getServiceNames());
+    GenericService service = app.getService("orders");
+    service.execute();
+    assertFalse(service.fetch());
+    app.disconnect();
   }
 }

@@ -36,7 +36,7 @@ public class RemoteServerTest {
         return;
       }
       getOutputs().putString("text", text.toUpperCase());
-      getOutputs().putInt("length", text.length());
+      getOutputs().putInt("Length", text.length());   // names match in any case
       for (char c : text.toCharArray()) {
         getResults().putString("letter", String.valueOf(c));
         sendResults();

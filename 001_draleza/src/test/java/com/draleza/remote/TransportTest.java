@@ -10,6 +10,7 @@ import com.draleza.cfa.transport.Convert;
 import com.draleza.cfa.transport.DataItem;
 import com.draleza.cfa.transport.Service;
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -46,6 +47,8 @@ public class TransportTest {
           p.Read();                                    // disconnect
           seen.add(p.getStr() + "|" + p.getInt());
           p.Write();
+          s.setSoTimeout(5000);                        // then the client closes the socket
+          seen.add("read again: " + p.Read());
         } catch (Exception e) {
           seen.add(e.toString());
         }
@@ -84,7 +87,30 @@ public class TransportTest {
       server.join(5000);
     }
     assertEquals(List.of("connect|localhost", "service|7|upper", "execute|11|hello",
-        "fetch|11", "disconnect|7"), seen);
+        "fetch|11", "disconnect|7", new TCARemoteException("Pipe Error: header length").toString()), seen);
+  }
+
+  @Test
+  public void headerInPiecesIsReadWhole() throws Exception {
+    try (ServerSocket ss = new ServerSocket(0); Socket client = new Socket("localhost", ss.getLocalPort());
+         Socket s = ss.accept()) {
+      OutputStream out = client.getOutputStream();
+      out.write("00".getBytes());
+      out.flush();
+      Thread rest = new Thread(() -> {
+        try {
+          Thread.sleep(300);
+          out.write("003\0ab\0".getBytes());
+        } catch (Exception e) {
+          // the read below fails
+        }
+      });
+      rest.start();
+      Pipe p = new Pipe(s);
+      assertTrue(p.Read());                          // while the rest is still on its way
+      assertEquals("ab", p.getStr());
+      rest.join();
+    }
   }
 
   @Test

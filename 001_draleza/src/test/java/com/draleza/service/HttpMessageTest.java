@@ -99,6 +99,7 @@ public class HttpMessageTest {
         b.append(new String(in.readNBytes(length), "UTF-8"));
         request[0] = b.toString();
         c.getOutputStream().write(reply.getBytes("UTF-8"));
+        in.read();                                   // the connection stays until the client ends it
       } catch (Exception ex) {
         request[0] = ex.toString();
       }
@@ -148,5 +149,11 @@ public class HttpMessageTest {
         new StringBuffer("POST / HTTP/1.0\n\nxy"), r, true);
     assertEquals("POST / HTTP/1.0\nContent-Length: 2\n\nxy", got[0]);
     assertEquals("HTTP/1.0 200 OK\n\none\n", r.toString());
+    // lengths count bytes: "x\u00e9" is 3 and "na\u00efve" 6 in UTF-8
+    r = new StringBuffer();
+    HttpMessage.sendRaw("localhost:" + serveOnce("HTTP/1.1 200 OK\nContent-Length: 6\n\nna\u00efve", got),
+        new StringBuffer("POST / HTTP/1.0\n\nx\u00e9"), r, true);
+    assertEquals("POST / HTTP/1.0\nContent-Length: 3\n\nx\u00e9", got[0]);
+    assertEquals("HTTP/1.1 200 OK\nContent-Length: 6\n\nna\u00efve", r.toString());
   }
 }

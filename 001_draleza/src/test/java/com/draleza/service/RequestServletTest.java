@@ -1,6 +1,7 @@
 package com.draleza.service;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -57,7 +58,7 @@ public class RequestServletTest {
     try (InputStream in = status == 200 ? c.getInputStream() : c.getErrorStream()) {
       in.transferTo(b);
     }
-    return status + "\n" + b.toString("UTF-8");
+    return status + "\n" + b.toString("ISO-8859-1");   // the servlet's reply charset
   }
 
   // The pattern of a 200 reply that holds Request.appendStamp's stamp for that query, then the rest.
@@ -91,6 +92,10 @@ public class RequestServletTest {
         "<order><id>42</id><lines><l>1</l></lines><item>pen</item><note/></order>", "text/xml");
     assertTrue(r, r.startsWith("200\nRequestServlet: "));
     assertTrue(r, r.endsWith("\n\nid=42\nitem=pen\nnote=\n"));
+    // the body arrives as UTF-8 text, whatever encoding its declaration names
+    r = call("?cmd=xmllist", "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><a><b>caf\u00e9</b></a>",
+        "text/xml; charset=UTF-8");
+    assertTrue(r, r.endsWith("\n\nb=caf\u00e9\n"));
   }
 
   @Test
@@ -108,6 +113,15 @@ public class RequestServletTest {
     assertTrue(r, r.matches(stamped("cmd=xmllist", "<a><b>1</a>")));
     r = call("?cmd=nosuch", "hello", "text/plain");
     assertTrue(r, r.matches(stamped("cmd=nosuch", "hello")));
+  }
+
+  @Test
+  public void unloadingTheServletShutsDownTheFactory() throws Exception {
+    RequestHandlerFactory factory = RequestHandlerFactory.getFactory();
+    stop();
+    start();
+    assertNull(factory.getRootRequestHandler());
+    assertTrue(call("?cmd=ping", null, null).matches(stamped("cmd=ping", "")));
   }
 
   @Test

@@ -89,7 +89,7 @@ public class TCAServicesTest {
         assertThrows(RuntimeException.class, () -> services.service("getOrder", new String[1])).getMessage());
   }
 
-  @Test
+  @Test(timeout = 10000)
   public void sdlTypesCommentsDirectionsAndSkippedServices() throws Exception {
     Map map = parse("application shop  # comment\n"
         + "# service hidden ( x N(1) in )\n"
@@ -109,6 +109,7 @@ public class TCAServicesTest {
     assertEquals("invalid decimals (2) for item: x",
         assertThrows(RuntimeException.class, () -> parse("application a service s ( x N(2,2) in )")).getMessage());
     assertThrows(ServiceInfo.ParseException.class, () -> parse("service s ( x N(2) in )"));
+    assertEquals("{}", parse("application a service s ( x N(2) in extra").toString());   // input ends
   }
 
   @Test

@@ -3,7 +3,7 @@
  * application info string it returned. connect opens the Pipe on a new or given socket, sends a
  * connect request and reads the handle, the info and an error field from the reply. newService and
  * removeService keep the list of Service objects created on this connection. disconnect sends the
- * handle back in a disconnect request and then drops the Pipe.
+ * handle back in a disconnect request and then closes and drops the Pipe.
  */
 package com.draleza.cfa.transport;
 
@@ -209,8 +209,9 @@ public final class Application extends Object
                 System.out.println ("disconnect handle " + handle);
             pipe.putCmd ("disconnect");
             pipe.putInt (handle);
-            // Waits for the server's reply; a failed exchange throws before pipe is cleared.
+            // Waits for the server's reply; a failed exchange throws before pipe is closed and cleared.
             pipe.exchange();
+            pipe.close();
         }
         // Clearing pipe makes later disconnect calls, such as the one from finalize, send nothing.
         pipe = null;

@@ -43,7 +43,8 @@ public final class DataItem
     private byte[]    value;
 
     /**
-     * Static, so every DataItem instance shares this one formatter.
+     * Static, so every DataItem instance shares this one formatter; each use locks it, since
+     * SimpleDateFormat is not safe for threads.
      */
     private static SimpleDateFormat df = new SimpleDateFormat ("yyyyMMdd");
 
@@ -138,7 +139,7 @@ public final class DataItem
         else if (o instanceof Date)
         {
         	// A Date is written as eight digits for year, month and day, in the default time zone.
-        	setValueStr (df.format ((Date) o));
+        	synchronized (df) { setValueStr (df.format ((Date) o)); }
         }
         else if (o instanceof Boolean)
         {
@@ -253,7 +254,7 @@ public final class DataItem
                 try
                 {
                      // Expects yyyyMMdd text, the same form setValueObj writes.
-                     return df.parse (getValueStr());
+                     synchronized (df) { return df.parse (getValueStr()); }
                 }
                 catch (ParseException pe)
                 {

@@ -64,7 +64,7 @@ public final class Pipe {
             // below.
             connect (new Socket (host, port));
         }
-        catch (CFAException p)  {throw p;}
+        catch (CFAException p)  {close(); throw p;}
         catch (Exception e)
         {
               // Failures that are not already a CFAException are wrapped, so callers see only
@@ -97,6 +97,22 @@ public final class Pipe {
         {
             // Also covers failures from setTcpNoDelay and from stream creation.
             throw new CFAException ("Connect Failed", e);
+        }
+    }
+
+    /**
+     * Closes the socket, and with it both streams; a Pipe that never connected has nothing to close.
+     */
+    public void close()
+    {
+        try
+        {
+            if (socket != null)
+                socket.close();
+        }
+        catch (IOException e)
+        {
+            // the connection is given up either way
         }
     }
 
@@ -260,6 +276,9 @@ public final class Pipe {
         // loop.
         int currnum = swritebuffer.Length();
         int length = currnum;
+        // Four digits cannot announce more than 9999 bytes.
+        if (length > 9999)
+            throw new CFAException ("Pipe Error: buffer too long");
         byte header[] = new byte[6];
         //  set the singular status char
         header[0] = (byte) ('0' + status);
@@ -307,9 +326,9 @@ public final class Pipe {
 
         try
         {
-            // A single read must return all six header bytes; fewer bytes lead to the header
-            // length error below.
-            result = input.read (header);
+            // The six header bytes may arrive in pieces; only a stream that ends before all six
+            // leads to the header length error below.
+            result = input.readNBytes (header, 0, header.length);
             if (result == header.length)
             {
                 // pull Status
