@@ -95,7 +95,7 @@ public class ConnectTest {
   }
 
   // A server that reads one request and answers with the pieces, each sent on its own.
-  static int answerInPieces(String... pieces) throws IOException {
+  public static int answerInPieces(String... pieces) throws IOException {
     ServerSocket server = new ServerSocket(0);
     new Thread(() -> {
       try (ServerSocket ss = server; Socket s = ss.accept()) {

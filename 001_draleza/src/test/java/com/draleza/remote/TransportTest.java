@@ -5,12 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.draleza.cfa.ConnectTest;
 import com.draleza.cfa.transport.Application;
 import com.draleza.cfa.transport.Convert;
 import com.draleza.cfa.transport.DataItem;
 import com.draleza.cfa.transport.Service;
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -92,24 +92,11 @@ public class TransportTest {
 
   @Test
   public void headerInPiecesIsReadWhole() throws Exception {
-    try (ServerSocket ss = new ServerSocket(0); Socket client = new Socket("localhost", ss.getLocalPort());
-         Socket s = ss.accept()) {
-      OutputStream out = client.getOutputStream();
-      out.write("00".getBytes());
-      out.flush();
-      Thread rest = new Thread(() -> {
-        try {
-          Thread.sleep(300);
-          out.write("003\0ab\0".getBytes());
-        } catch (Exception e) {
-          // the read below fails
-        }
-      });
-      rest.start();
+    try (Socket s = new Socket("localhost", ConnectTest.answerInPieces("00", "003\0ab\0"))) {
+      s.getOutputStream().write(0);                  // the request it answers
       Pipe p = new Pipe(s);
       assertTrue(p.Read());                          // while the rest is still on its way
       assertEquals("ab", p.getStr());
-      rest.join();
     }
   }
 
