@@ -15,7 +15,9 @@ public class StopServer implements Messages {
 			String remoteHost = "localhost";
 	
 			Properties props = new Properties();
-			props.load(new FileInputStream("tcaserver.properties"));
+			try (FileInputStream in = new FileInputStream("tcaserver.properties")) {
+				props.load(in);
+			}
 			int port = Integer.parseInt(props.getProperty("remote.port", "8989"));
 			System.out.println("Ending server on " + remoteHost + ":" + port);
 			Socket sock = new Socket(remoteHost, port);

@@ -93,7 +93,9 @@ public class TCARemoteServer extends ServerSocket {
 	 */
 	static public void main(String[] args) throws Exception {
 		props = new Properties();
-		props.load(new FileInputStream("tcaserver.properties"));
+		try (FileInputStream in = new FileInputStream("tcaserver.properties")) {
+			props.load(in);
+		}
 		// getReference logs why the port could not be bound and gives null.
 		if (getReference() == null)
 			throw new TCARemoteException("Cannot listen on remote.port");

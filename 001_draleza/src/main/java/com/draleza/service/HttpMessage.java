@@ -440,12 +440,16 @@ public class HttpMessage {
     BufferedReader reader = new BufferedReader(new FileReader(infile));
     // readLine drops each line ending and nl is appended, so the request sent has bare newline
     // separators, as updateContentLength requires.
-    while (true) {
-      String inboundString = reader.readLine();
-      if (inboundString == null) {
-        break;
+    try {
+      while (true) {
+        String inboundString = reader.readLine();
+        if (inboundString == null) {
+          break;
+        }
+        inbound.append(inboundString).append(nl);
       }
-      inbound.append(inboundString).append(nl);
+    } finally {
+      reader.close();
     }
     // In raw mode the url argument is used as "host:port" and the file must hold a complete HTTP
     // request; its Content-Length is recomputed before sending.

@@ -11,6 +11,7 @@ package com.draleza.service;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -170,10 +171,10 @@ public class Request {
         }
       }
     } catch (IOException ex) {
+      // A read error fails the request instead of handing on a partial body as complete.
+      throw new UncheckedIOException(ex);
     }
 
-    // An IOException during reading is swallowed, so whatever was read before the error is
-    // returned.
     return inbound;
   }
 

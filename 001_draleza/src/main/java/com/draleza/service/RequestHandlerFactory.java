@@ -117,7 +117,7 @@ public class RequestHandlerFactory {
     return properties.getProperty(key, defaultValue);
   }
 
-  public RequestHandler getRequestHandler(String className) throws Exception {
+  public synchronized RequestHandler getRequestHandler(String className) throws Exception {
     RequestHandler handler = (RequestHandler) handlers.get(className);
     // A handler whose init throws is never cached, so the next request for that class builds a new
     // instance and retries init.
@@ -215,10 +215,10 @@ public class RequestHandlerFactory {
     Properties p = new Properties();
     try {
       // open properties file as FileInputStream
-      FileInputStream in = new FileInputStream(propertyFileName);
-      // load the properties
-      p.load(in);
-      in.close();
+      try (FileInputStream in = new FileInputStream(propertyFileName)) {
+        // load the properties
+        p.load(in);
+      }
       return p;
     } catch (IOException ex) {
       // The error message includes the canonical working directory, because a relative file name

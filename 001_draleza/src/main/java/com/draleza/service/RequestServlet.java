@@ -38,9 +38,10 @@ public class RequestServlet extends HttpServlet {
       factory = RequestHandlerFactory.getFactory();
       factory.init(this);
     } catch (Exception ex) {
-      // A failed factory init is only logged; the servlet still takes requests, which then go to
-      // whatever root the factory holds.
+      // A failed factory init is logged and fails the servlet's init, so the container takes no
+      // requests for it.
       log(ex.toString());
+      throw new ServletException(ex);
     }
   }
 

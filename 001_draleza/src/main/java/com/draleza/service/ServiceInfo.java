@@ -143,10 +143,9 @@ public static PrintWriter wr = new PrintWriter (System.out, true);
 		return out;
 	}
 	public static String parseSDL( String file, Map sinfos ) throws Exception {
-		Reader reader = new BufferedReader( new FileReader( file ) );
-		String appName = parseSDL( reader, sinfos );
-		reader.close();
-		return appName;
+		try( Reader reader = new BufferedReader( new FileReader( file ) ) ){
+			return parseSDL( reader, sinfos );
+		}
 	}
 	/**
 	 * Returns the word after the first application keyword; if there is none, getWord throws

@@ -60,11 +60,14 @@ public class TCAConnection {
 			// The limit is one global property, prefix + "maxconnections"; a missing or
 			// non-numeric value makes parseInt throw.
 			int max = Integer.parseInt( getProperty( prefix+"maxconnections" ) );
-			if( count >= max )
-				throw new RuntimeException( "Maximum connections reached" );
-			out = new TCAConnection();
-			out.connect( params );
-			synchronized( lock ){ count++; }
+			// The check, the connect and the count happen under one lock, so the maximum holds.
+			synchronized( lock ){
+				if( count >= max )
+					throw new RuntimeException( "Maximum connections reached" );
+				out = new TCAConnection();
+				out.connect( params );
+				count++;
+			}
 		} else {
 			// Taking index 0 while returns append at the end reuses the longest-idle connection
 			// first.

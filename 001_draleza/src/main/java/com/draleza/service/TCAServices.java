@@ -542,7 +542,7 @@ public class TCAServices {
 	{
 		List l = new ArrayList();
 
-		// The delimiter is found as literal text, and i++ then steps past it. a||b gives {a,
+		// The delimiter is found as literal text, and i then steps past all of it. a||b gives {a,
 		// empty, b}; a trailing delimiter adds no empty field, and an empty line gives no fields.
 		for (int i = 0; i < line.length(); i++)
 		{
@@ -550,7 +550,7 @@ public class TCAServices {
 			if (j < 0) j = line.length();
 			l.add(line.substring(i, j));
 
-			i = j;
+			i = j + Math.max(0, delim.length() - 1);
 		}
 
 		String[] s = new String[l.size()];
