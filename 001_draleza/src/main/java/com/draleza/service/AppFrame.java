@@ -641,7 +641,6 @@ public class AppFrame extends JFrame {
          * edited or given a default by execute.
          */
         final String[] data;
-        static Class stringClass;
         private final AppFrame frame;
 
         public DataModel(AppFrame frame, ServiceInfo si) {
@@ -665,9 +664,8 @@ public class AppFrame extends JFrame {
         // Editing
         // -----------------------------------------------------------------------------
         public Class getColumnClass(int columnIndex) {
-            // Caches String.class in a static field on first use, so every column reports String.
-            return stringClass == null ? (stringClass = classForName("java.lang.String")) :
-                stringClass;
+            // Every column reports String.
+            return String.class;
         }
 
         public Object getValueAt(int rowIndex, int columnIndex) {
@@ -730,18 +728,6 @@ public class AppFrame extends JFrame {
             return "" + (item.in ? "in" : "") + (item.out ? "out" : "");
         }
 
-
-        static Class classForName(String name) {
-            try {
-                return Class.forName(name);
-            }
-            catch (ClassNotFoundException e) {
-                // A missing class is rethrown as an error, so callers need not handle a checked
-                // exception.
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-        }
-
     }
 
     /**
@@ -751,7 +737,6 @@ public class AppFrame extends JFrame {
     static class ResultsModel extends AbstractTableModel {
         ServiceInfo info;
         String[][] results;
-        static Class stringClass;
         private final AppFrame frame;
 
         public ResultsModel(AppFrame frame, ServiceInfo si) {
@@ -777,8 +762,7 @@ public class AppFrame extends JFrame {
         // Editing
         // -----------------------------------------------------------------------------
         public Class getColumnClass(int columnIndex) {
-            return stringClass == null ? (stringClass = classForName("java.lang.String")) :
-                stringClass;
+            return String.class;
         }
 
         public Object getValueAt(int rowIndex, int columnIndex) {
@@ -791,15 +775,6 @@ public class AppFrame extends JFrame {
         // -----------------------------------------------------------------------------
         public String getColumnName(int columnIndex) {
             return info.getResult(columnIndex).name;
-        }
-
-        static Class classForName(String name) {
-            try {
-                return Class.forName(name);
-            }
-            catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
         }
 
     }

@@ -37,12 +37,6 @@ public class RequestHandlerFactory {
   protected final Properties properties = new Properties();
   protected final Hashtable handlers = new Hashtable();
   protected HttpServlet servlet = null;
-
-  /**
-   * The RequestHandler interface class, looked up on the first newRequestHandler call and reused
-   * afterwards.
-   */
-  static Class requestHandlerClass;
   
   public static RequestHandlerFactory getFactory() {
     if (factory == null) {
@@ -172,11 +166,9 @@ public class RequestHandlerFactory {
    */
   protected RequestHandler newRequestHandler(String className) throws Exception {
     Class c = Class.forName(className);
-    Class i = requestHandlerClass != null ? requestHandlerClass :
-        (requestHandlerClass = classForName("com.draleza.service.RequestHandler"));
     // The interface check happens before instantiation, so a class that does not implement
     // RequestHandler is never constructed.
-    if (!i.isAssignableFrom(c)) {
+    if (!RequestHandler.class.isAssignableFrom(c)) {
       throw new RuntimeException(new StringBuffer().
           append("Class ").append(c.getName()).
           append(" does not implement interface RequestHandler").
@@ -227,18 +219,6 @@ public class RequestHandlerFactory {
       throw new IOException(new StringBuffer().
           append("Current directory: ").append(cd).append("\n").
           append(ex.toString()).toString());
-    }
-  }
-
-  /**
-   * Turns the checked ClassNotFoundException into an unchecked NoClassDefFoundError so the lookup
-   * can be used in an expression.
-   */
-  static Class classForName(String n) {
-    try {
-      return Class.forName(n);
-    } catch (ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
     }
   }
 }
