@@ -82,7 +82,7 @@ public class TCARemoteServer extends ServerSocket {
 				server = new TCARemoteServer(Integer.parseInt(
 				props.getProperty("remote.port", "8989")));
 			} catch (IOException e) {
-				Logger.getReference().log(1, e);
+				Logger.getReference().log(Logger.ERROR, e);
 			}
 		}
 		return server;
@@ -141,7 +141,7 @@ public class TCARemoteServer extends ServerSocket {
 			for (int j = 0; j < meth.length; j++) {
 				String methName;
 				if ( (methName = methodIsValid(meth[j], "execute")) != null) {
-					logger.log(3, 
+					logger.log(Logger.INFO, 
 						"Found method for service " + methName);
 					ComponentMethod ctm = new ComponentMethod();
 					ctm.compClass = cl;
@@ -206,7 +206,7 @@ public class TCARemoteServer extends ServerSocket {
 	 * Listen to socket for any connections
 	 */
 	private void mainLoop() throws IOException {
-		logger.log(3, "Waiting for connections on " + getLocalPort());
+		logger.log(Logger.INFO, "Waiting for connections on " + getLocalPort());
 		// Thread.interrupted also clears the flag while testing it.
 		while (!Thread.interrupted()) {
 			try {
@@ -224,11 +224,11 @@ public class TCARemoteServer extends ServerSocket {
 						new ComponentWrapper(pipe, components);
 					cw.addRemoteServerListener(new RemoteServerListener() {
 						public void componentEnding(RemoteServerEvent evt) {
-							logger.log(4, "Component Ending Message received");
+							logger.log(Logger.DEBUG, "Component Ending Message received");
 							// The server thread notices the interrupt at its next loop check, at
 							// most one accept timeout later.
 							if (evt.closeAll()) {
-								logger.log(3, "Ending all threads");
+								logger.log(Logger.INFO, "Ending all threads");
 								componentThreads.interrupt();
 								serverThread.interrupt();
 							}
@@ -240,10 +240,10 @@ public class TCARemoteServer extends ServerSocket {
 				}
 			} catch (InterruptedIOException e) {
 				// An accept timeout lands here; the loop then rechecks for interruption.
-				logger.log(5, "Checking main thread status");
+				logger.log(Logger.SYSTEM, "Checking main thread status");
 			}
 		}
-		logger.log(5, "Ending server thread");
+		logger.log(Logger.SYSTEM, "Ending server thread");
 	}
    
 	/**
@@ -252,7 +252,7 @@ public class TCARemoteServer extends ServerSocket {
 	private Pipe acceptPipe() throws IOException {
 		Socket s = accept();
 		s.setSoTimeout(timeout*1000);
-		logger.log(3, "Accepted connection on port " + s.getPort());
+		logger.log(Logger.INFO, "Accepted connection on port " + s.getPort());
 		return new Pipe(s);
 	}
 	/**
@@ -270,7 +270,7 @@ public class TCARemoteServer extends ServerSocket {
 			// null.
 			return (TCARemoteComponent)cl.newInstance();
 		} catch (Exception e) {
-			logger.log(1, e);
+			logger.log(Logger.ERROR, e);
 			return null;
 		}
 	}

@@ -58,7 +58,7 @@ public class Request {
    * would be returned to the client in an HTTP response, e.g. 200-OK
    * 
    * */
-  public int status = 200;
+  public int status = HttpServletResponse.SC_OK;
   /**
    * the error message to send to the client, if status indicates an HTTP error
    */
@@ -202,7 +202,7 @@ public class Request {
     } 
     // Any status other than 200 is answered through sendError, which replaces the status with 400:
     // a handler that sets 404 produces a 400 reply.
-    if (status != 200/* http.status.ok */) {
+    if (status != HttpServletResponse.SC_OK) {
       sendError();
       return;
     } 
@@ -229,7 +229,7 @@ public class Request {
    */
   public void sendError() throws IOException {
     // The status is always set to 400, whatever value led here.
-    status = 400/* http.status.badrequest */;
+    status = HttpServletResponse.SC_BAD_REQUEST;
     output.setLength(0);
     complete = true;
     // A request with no query string gives "Invalid request: null", because StringBuffer appends
