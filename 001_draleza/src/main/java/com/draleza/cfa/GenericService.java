@@ -96,7 +96,7 @@ public class GenericService extends ServiceProxy2
         int             count = 0;
         ParamDef        p;
         Vector params = new Vector();
-        int i, j = 0;
+        int i;
         int inIdx = 0, outIdx = 0, rsetIdx = 0;
         inParamCount = 0;
         outParamCount = 0;
@@ -115,7 +115,6 @@ public class GenericService extends ServiceProxy2
                 p.scale     = Integer.parseInt (info.nextToken());
                 p.usage     = Integer.parseInt (info.nextToken());
                 params.add (p);
-                j++;
                 // Any usage other than input in this first list is counted as output.
                 if (p.usage == USAGE_INPUT)
                     inParamCount++;

@@ -169,7 +169,7 @@ public class HttpFrame extends JFrame {
 		menuFileExit.setText("Exit");
       // Every listener below forwards to a package-level handler method of the same name.
       menuFileExit.addActionListener(
-	      new java.awt.event.ActionListener() {
+	      new ActionListener() {
 			   public void actionPerformed(ActionEvent e) {
 				   menuFileExit_actionPerformed(e);
 			   }
@@ -188,7 +188,7 @@ public class HttpFrame extends JFrame {
 
 		submitButton.setText("Submit");
       submitButton.addActionListener(
-	      new java.awt.event.ActionListener() {
+	      new ActionListener() {
 		      public void actionPerformed(ActionEvent e) {
 			      submitButton_actionPerformed(e);
 		      }
@@ -204,7 +204,7 @@ public class HttpFrame extends JFrame {
 		viewMenu.setText("View");
 		menuViewAdd.setText("Add");
       menuViewAdd.addActionListener(
-	      new java.awt.event.ActionListener() {
+	      new ActionListener() {
 		      public void actionPerformed(ActionEvent e) {
 			      menuViewAdd_actionPerformed(e);
 		      }
@@ -213,7 +213,7 @@ public class HttpFrame extends JFrame {
 
 		menuViewClear.setText("Clear");
       menuViewClear.addActionListener(
-	      new java.awt.event.ActionListener() {
+	      new ActionListener() {
 		      public void actionPerformed(ActionEvent e) {
 			      menuViewClear_actionPerformed(e);
 		      }
@@ -225,7 +225,7 @@ public class HttpFrame extends JFrame {
 		menuEditDelete.setText("Delete");
 		menuSelectAll.setText("Select All");
       menuSelectAll.addActionListener(
-	      new java.awt.event.ActionListener() {
+	      new ActionListener() {
 		      public void actionPerformed(ActionEvent e) {
 			      menuSelectAll_actionPerformed(e);
 		      }
@@ -234,7 +234,7 @@ public class HttpFrame extends JFrame {
 
 		menuViewDuplicate.setText("Duplicate");
       menuViewDuplicate.addActionListener(
-	      new java.awt.event.ActionListener() {
+	      new ActionListener() {
 		      public void actionPerformed(ActionEvent e) {
 			      menuViewDuplicate_actionPerformed(e);
 		      }
@@ -247,7 +247,7 @@ public class HttpFrame extends JFrame {
       menuOptionsViewHeaders.setSelected(true);
 		menuViewDelete.setText("Delete");
       menuViewDelete.addActionListener(
-	      new java.awt.event.ActionListener() {
+	      new ActionListener() {
 		      public void actionPerformed(ActionEvent e) {
 			      menuViewDelete_actionPerformed(e);
 		      }
@@ -255,7 +255,7 @@ public class HttpFrame extends JFrame {
 	   );
 		menuViewInsert.setText("Insert");
       menuViewInsert.addActionListener(
-	      new java.awt.event.ActionListener() {
+	      new ActionListener() {
 		      public void actionPerformed(ActionEvent e) {
 			      menuViewInsert_actionPerformed(e);
 		      }
@@ -266,7 +266,7 @@ public class HttpFrame extends JFrame {
 		updateLengthButton.setMargin(new Insets(2, 4, 2, 4));
 		updateLengthButton.setText("Update Length");
       updateLengthButton.addActionListener(
-	      new java.awt.event.ActionListener() {
+	      new ActionListener() {
 		      public void actionPerformed(ActionEvent e) {
 			      updateLengthButton_actionPerformed(e);
 		      }
@@ -280,7 +280,7 @@ public class HttpFrame extends JFrame {
 	   // Fires on each selection and when edited text is committed, so each firing appends one
 	   // line.
 	   headersCombo.addActionListener(
-		   new java.awt.event.ActionListener() {
+		   new ActionListener() {
 			   public void actionPerformed(ActionEvent e) {
 				   headersCombo_actionPerformed(e);
 			   }
@@ -289,7 +289,7 @@ public class HttpFrame extends JFrame {
 
 		duplicateButton.setText("Duplicate");
       duplicateButton.addActionListener(
-	      new java.awt.event.ActionListener() {
+	      new ActionListener() {
 		      public void actionPerformed(ActionEvent e) {
 			      duplicateButton_actionPerformed(e);
 		      }
@@ -427,7 +427,6 @@ public class HttpFrame extends JFrame {
 	void submitButton_actionPerformed(ActionEvent e) {
 
       JTextComponent sendField = getSendText();
-      String sendText = sendField.getText();
       JTextComponent receiveField = getReceiveText();
 	   // The old response is cleared first, so on failure the area shows only this attempt's
 	   // output.

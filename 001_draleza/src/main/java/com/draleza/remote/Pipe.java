@@ -121,7 +121,7 @@ final class Pipe
 	//
   public void setType(int msgType)
   {
-    buffer.Buffer()[0] = (byte)((int)'0' + msgType);
+    buffer.Buffer()[0] = (byte)('0' + msgType);
   }
 
 	//***********************************************************************
@@ -209,9 +209,9 @@ final class Pipe
     if (len != hdr.length)
       throw new TCARemoteException("Pipe Error: header length");
     // a non-zero status carries an error message
-    status   = hdr[0] - (byte)'0';
+    status   = hdr[0] - '0';
     for (int i=0; i < 4; ++i) {
-      todo = todo*10 + hdr[1+i] - (byte)'0';
+      todo = todo*10 + hdr[1+i] - '0';
     }
     pbuf.Allow(todo);
     while (todo>0) {

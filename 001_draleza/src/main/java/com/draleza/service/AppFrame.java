@@ -62,7 +62,7 @@ public class AppFrame extends JFrame {
     /**
      * Null until init runs; msg writes through it, so msg must not be called before init.
      */
-    java.io.PrintWriter pw = null;
+    PrintWriter pw = null;
 
     JPanel contentPane;
     BorderLayout borderLayout1 = new BorderLayout();
@@ -252,7 +252,7 @@ public class AppFrame extends JFrame {
         MessageWriter mw = new MessageWriter(this);
 
         // println output goes to MessageWriter, which appends it to the Messages text area.
-        pw = new java.io.PrintWriter(mw, true);
+        pw = new PrintWriter(mw, true);
         fileChooser.setPreferredSize(new Dimension(500, 500));
     }
 
@@ -401,7 +401,7 @@ public class AppFrame extends JFrame {
         }
         catch (ServiceInfo.ParseException e) {
         }
-        catch (java.io.IOException e) {
+        catch (IOException e) {
             msg("I/O Error: " + e.getMessage());
         }
         catch (Exception e) {

@@ -109,8 +109,8 @@ public static PrintWriter wr = new PrintWriter (System.out, true);
 	public ServiceInfo( String nam ){
 		name = nam;
 	}
-	public Item getData( int i ){ return (Item)data.get( i ); }
-	public Item getResult( int i ){ return (Item)results.get( i ); }	
+	public Item getData( int i ){ return data.get( i ); }
+	public Item getResult( int i ){ return results.get( i ); }	
 	/**
 	 * loc is the location word from the definition, matched by substring, so "inout" sets both
 	 * flags.

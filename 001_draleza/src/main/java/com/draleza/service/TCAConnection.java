@@ -105,11 +105,10 @@ public class TCAConnection {
 	public void connect( String params ) throws Exception {
 		this.params = params;
 		StringTokenizer st = new StringTokenizer( params, delim );
-		String names = st.nextToken();
+		String className = st.nextToken();
 		String host = st.nextToken();
 		int port = Integer.parseInt( st.nextToken() );
-		String pname = names;
-		app = (ApplicationProxy)Class.forName( pname ).newInstance();
+		app = (ApplicationProxy)Class.forName( className ).newInstance();
 		app.connect( host, port );
 	}
 	/**

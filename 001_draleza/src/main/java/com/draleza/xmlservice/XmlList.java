@@ -12,7 +12,6 @@ public class XmlList extends XmlHandler
 {	
 	public void handleXmlRequest(Request req, Document doc) throws Exception
 	{
-		doc.getDocumentElement().getChildNodes();
 		String[][] p = nodesToStrings(doc.getDocumentElement().getChildNodes());
 		StringBuffer output = new StringBuffer();
 		

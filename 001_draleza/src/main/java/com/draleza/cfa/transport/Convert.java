@@ -171,7 +171,7 @@ public class Convert {
     {
         byte[] b = new byte[1];
         // A single byte: the ASCII digit '0' for false or '1' for true.
-        if (! new Boolean(bool).booleanValue())
+        if (! bool)
             b[0] = 0x30;
         else
             b[0] = 0x31;
@@ -187,7 +187,7 @@ public class Convert {
     {
         // Only the first byte counts; any byte other than ASCII '0' reads as true, so "1" and "Y"
         // are both true.
-        return new Byte(b[0]).intValue() != 0x30;
+        return b[0] != 0x30;
     }
 
     public static byte[] encodeBinary(byte[] b) {
