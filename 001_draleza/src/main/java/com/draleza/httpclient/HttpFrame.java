@@ -490,16 +490,16 @@ public class HttpFrame extends JFrame {
 	}
 
    void headersCombo_actionPerformed(ActionEvent e) {
-	   String response = (String)headersCombo.getSelectedItem();
+	   String header = (String)headersCombo.getSelectedItem();
       // Appends the combo's current text plus a newline to the request text of the selected tab.
-      getSendText().append( response + "\n" );
+      getSendText().append( header + "\n" );
 	}
 
 	void duplicateButton_actionPerformed(ActionEvent e) {
       // Copies only the request text, not the response, into a new tab placed right after the
       // current one.
-      String sendField =  getSendText().getText();
-	   addTab( tabPane.getSelectedIndex() + 1, sendField );
+      String sendText =  getSendText().getText();
+	   addTab( tabPane.getSelectedIndex() + 1, sendText );
 	}
 
 	void updateLengthButton_actionPerformed(ActionEvent e) {

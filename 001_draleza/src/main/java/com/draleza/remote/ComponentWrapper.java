@@ -260,14 +260,14 @@ class ComponentWrapper implements Runnable, Messages {
 
 	//***********************************************************************
 	//
-   private void doExecute(String svn) {
-	Method methd = server.getSvcMethod(svn);
-	if (methd == null) {
-	    sendError("Error! no method supplied for service "+ svn);
+   private void doExecute(String svcName) {
+	Method method = server.getSvcMethod(svcName);
+	if (method == null) {
+	    sendError("Error! no method supplied for service "+ svcName);
 	    return;
 	}
 	try {
-	    methd.invoke(findComponent(svn));
+	    method.invoke(findComponent(svcName));
 	} catch (InvocationTargetException ite) {
 	    sendError("Service Error: "+ ite.getTargetException().toString());
 	    logger.log(Logger.ERROR, ite.getTargetException());
@@ -311,10 +311,10 @@ class ComponentWrapper implements Runnable, Messages {
    
    //***********************************************************************
    //
-   private TCARemoteComponent findComponent(String svn) throws TCARemoteException {
-		Class whichClass = server.getSvcClass(svn);
+   private TCARemoteComponent findComponent(String svcName) throws TCARemoteException {
+		Class whichClass = server.getSvcClass(svcName);
 		if (whichClass == null) {
-			throw new TCARemoteException("Couldn't find a component for " + svn);
+			throw new TCARemoteException("Couldn't find a component for " + svcName);
 		}
 		for (int i = 0; i < components.length; i++) {
 			if (whichClass.isInstance(components[i])) {

@@ -201,14 +201,14 @@ public class RequestHandlerDispatcher implements RequestHandler {
       // Writing here marks the request complete, so the servlet's own writeOutput afterwards sends
       // nothing more.
       request.writeOutput();
-    } catch (Exception ex1) {
+    } catch (Exception ex) {
       if (exceptionHandler == null) {
-        throw ex1;
+        throw ex;
       }
 
       // The exception handler gets the failure through request.exception and produces the output
       // itself; the servlet's writeOutput afterwards sends what it appended.
-      request.exception = ex1;
+      request.exception = ex;
       exceptionHandler.handleRequest(request);
     }
   }

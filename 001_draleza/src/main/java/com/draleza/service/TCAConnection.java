@@ -75,22 +75,22 @@ public class TCAConnection {
 		}
 		return out;
 	}
-	public static void returnConnection( String conn, TCAConnection tmp ) {
-		returnConnection( conn, tmp, true );
+	public static void returnConnection( String conn, TCAConnection connection ) {
+		returnConnection( conn, connection, true );
 	}
 	/**
 	 * recycle false closes the connection and frees its slot in count; disconnect errors are
 	 * ignored.
 	 */
-	public static void returnConnection( String conn, TCAConnection tmp, boolean recycle ) {
+	public static void returnConnection( String conn, TCAConnection connection, boolean recycle ) {
 		Vector pool = (Vector) pools.get( conn );
 		if( pool == null )
 			throw new RuntimeException( "Invalid connection id: " + conn );
 		if( recycle )
-			pool.add( tmp );
+			pool.add( connection );
 		else {
 			synchronized( lock ){ count--; }
-			try { tmp.disconnect(); } catch( Exception e ) {}
+			try { connection.disconnect(); } catch( Exception e ) {}
 		}
 	}
 	protected static String getProperty( String key ){
