@@ -20,7 +20,7 @@ import org.junit.Test;
 
 // RequestServlet in an embedded Jetty with the shipped requesthandler.ini, as web.xml sets it up.
 public class RequestServletTest {
-  static final String INI = "001_draleza/src/main/webapp/WEB-INF/requesthandler.ini";
+  static final String INI = "src/main/webapp/WEB-INF/requesthandler.ini";
   static Server server;
   public static String hostPort;
   public static String base;
